@@ -138,9 +138,9 @@ fun App() {
             text = {
                 Column {
                     Text(metadata.changelog, fontFamily = FontFamily.Monospace)
-                    if (updateState.updateProgress >= 0f) {
+                    if (updateState.updateStatus.isNotEmpty()) {
                         Spacer(Modifier.height(12.dp))
-                        LinearProgressIndicator(progress = { updateState.updateProgress }, Modifier.fillMaxWidth(), color = accentColor.value)
+                        if (updateState.updateProgress >= 0f) LinearProgressIndicator(progress = { updateState.updateProgress }, Modifier.fillMaxWidth(), color = accentColor.value)
                         Text(updateState.updateStatus, fontFamily = FontFamily.Monospace)
                     }
                 }

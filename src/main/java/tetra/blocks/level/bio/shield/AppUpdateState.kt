@@ -44,6 +44,8 @@ class AppUpdateState(
         val meta = updateMetadata ?: return
         scope.launch {
             updateProvider?.downloadAndInstall(meta, { updateStatus = it }, { updateProgress = it })
+            // A successful install exits the app, so coming back here means it failed.
+            updateProgress = -1f
         }
     }
     

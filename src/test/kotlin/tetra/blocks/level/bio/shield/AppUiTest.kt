@@ -38,9 +38,14 @@ class AppUiTest {
         setContent(content)
     }
 
-    private fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 10_000) {
-        mainClock.advanceTimeByFrame()
-        onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    // waitUntil's own timeout builds its message but never throws it, so the deadline is kept here.
+    private fun ComposeUiTest.waitForText(text: String) {
+        val end = System.currentTimeMillis() + 10_000
+        waitUntil {
+            check(System.currentTimeMillis() < end) { "\"$text\" not shown in time" }
+            mainClock.advanceTimeByFrame()
+            onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test

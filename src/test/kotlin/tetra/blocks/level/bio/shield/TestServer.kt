@@ -25,7 +25,7 @@ class TestServer(private val answer: (path: String) -> Pair<Int, String>) {
 
 fun boardJson(firmware: String = "1.0.0") =
     """{"radiation_dynamic":0.42,"radiation_static":0.2,"battery":77.0,"buzzer_enabled":false,""" +
-        """"oled_enabled":true,"use_sieverts":true,"firmware_version":"$firmware"}"""
+        """"oled_enabled":true,"use_sieverts":true,"firmware_version":"$firmware","uptime":12}"""
 
 fun updateJson(version: String) =
     """{"version":"$version","url":"http://127.0.0.1:9/app.zip","changelog":"notes","firmwareVersion":"2.0.0"}"""

@@ -58,4 +58,17 @@ class UpdateManagerTest {
         state.dismiss()
         assertNotNull(state.updateMetadata)
     }
+
+    @Test
+    fun `a failed install shows its error and lets the update dialog close`() {
+        lateinit var state: AppUpdateState
+        runBlocking {
+            state = AppUpdateState(this, UpdateManager())
+            state.updateMetadata = UpdateMetadata(version = "1.6.0", url = "${server.url}/app.zip", changelog = "c")
+            state.install()
+        }
+        assertEquals("Error: Unsupported OS", state.updateStatus)
+        state.dismiss()
+        assertNull(state.updateMetadata)
+    }
 }

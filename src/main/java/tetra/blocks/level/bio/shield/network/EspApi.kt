@@ -12,8 +12,9 @@ import kotlinx.serialization.json.Json
 import tetra.blocks.level.bio.shield.model.RadiationData
 
 class EspApi(private val baseUrl: String) {
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
     private val client = HttpClient {
-        install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true; isLenient = true }) }
+        install(ContentNegotiation) { json(json) }
         // A connection must open within 10 s, but a request may run up to 120 s.
         install(HttpTimeout) {
             requestTimeoutMillis = 120_000
@@ -28,7 +29,7 @@ class EspApi(private val baseUrl: String) {
      */
     suspend fun getData(): RadiationData? = try {
         // Запрос на /data вернет JSON RadiationData
-        Json.decodeFromString<RadiationData>(client.get("$baseUrl/data").body<String>())
+        json.decodeFromString<RadiationData>(client.get("$baseUrl/data").body<String>())
     } catch (e: Exception) {
         e.printStackTrace()
         null
