@@ -7,5 +7,5 @@ fun main() {
     System.setProperty("apple.awt.application.name", "Bio Shield")
     System.setProperty("com.apple.mrj.application.apple.menu.about.name", "Bio Shield")
     
-    application(content = `ComposableSingletons$MainKt`.`lambda-1472520589`)
+    application(content = MainWindow.applicationContent)
 }

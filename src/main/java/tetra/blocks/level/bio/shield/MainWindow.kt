@@ -9,17 +9,16 @@ import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.MenuBar
 import androidx.compose.ui.window.Window
 
-@Suppress("LambdaName")
-object `ComposableSingletons$MainKt` {
+object MainWindow {
     /**
      * Kept in a val so every recomposition reuses one lambda instance.
      */
-    internal val `lambda-1274916705`: @Composable () -> Unit = {
+    internal val appContent: @Composable () -> Unit = {
         App()
     }
 
     // Application content: the main window with its menu bar and the update state provided to the app
-    internal val `lambda-1472520589`: @Composable ApplicationScope.() -> Unit = {
+    internal val applicationContent: @Composable ApplicationScope.() -> Unit = {
         val scope = rememberCoroutineScope()
         val updateState = remember { AppUpdateState(scope, getUpdateProvider()) }
 
@@ -41,7 +40,7 @@ object `ComposableSingletons$MainKt` {
                 }
             }
             // App reads the same remembered instance the menu mutates.
-            CompositionLocalProvider(LocalUpdateState provides updateState, `lambda-1274916705`)
+            CompositionLocalProvider(LocalUpdateState provides updateState, appContent)
         }
     }
 }
