@@ -103,12 +103,12 @@ fun App() {
     // These classes are called directly: the Compose compiler gives them no plain Function3.invoke, so
     // they can't be handed on as lambdas.
     val screenContent = remember {
-        AppKtApp14Lambda3(
+        ScreenContent(
             isDarkTheme, radiationHistory, viewModel, updateState, currentScreen, data,
             buzzerEnabled, oledEnabled, isSieverts, bgColor, contentColor, accentColor,
         )
     }
-    val later = remember { AppKtApp4Lambda2(contentColor) }
+    val later = remember { LaterText(contentColor) }
     Scaffold(
         containerColor = bgColor.value,
         bottomBar = {
@@ -314,7 +314,7 @@ fun SettingsScreen(
             Switch(checked = isDarkTheme, onCheckedChange = onThemeChange)
         }
         Text("APP VERSION: ${Config.APP_VERSION}", color = contentColor, fontFamily = FontFamily.Monospace)
-        Button(onClick = { updateState.check(true) }, colors = colors) { AppKtSettingsScreenLambda(updateState)(this) }
+        Button(onClick = { updateState.check(true) }, colors = colors) { CheckForUpdatesText(updateState)(this) }
         Heading("DEVICE", contentColor)
         Text("FIRMWARE: ${data?.firmware_version ?: "-"}", color = contentColor, fontFamily = FontFamily.Monospace)
         Button(

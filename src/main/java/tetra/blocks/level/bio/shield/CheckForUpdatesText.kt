@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 
-internal class AppKtSettingsScreenLambda(
+internal class CheckForUpdatesText(
     private val updateState: AppUpdateState?,
 ) : @Composable (RowScope) -> Unit {
   @Composable
-  public override fun invoke(
-    RowScope: RowScope,
+  override fun invoke(
+    contentScope: RowScope,
   ) {
     // A null updateState counts as not checking, so the label falls back to "CHECK FOR UPDATES".
     Text(

@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import tetra.blocks.level.bio.shield.model.RadiationData
 import tetra.blocks.level.bio.shield.viewmodel.RadViewModel
 
-internal class AppKtApp14Lambda3(
+internal class ScreenContent(
     private val isDarkTheme: MutableState<Boolean>,
     private val radiationHistory: SnapshotStateList<Double>,
     private val viewModel: RadViewModel,
@@ -31,7 +31,7 @@ internal class AppKtApp14Lambda3(
     private val accentColor: State<Color>,
 ) : @Composable (PaddingValues) -> Unit {
   @Composable
-  public override fun invoke(
+  override fun invoke(
     padding: PaddingValues,
   ) {
     // Padding is applied before drawBehind, so the scan lines cover only the area inside the

@@ -7,12 +7,12 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 
-internal class AppKtApp4Lambda2(
+internal class LaterText(
     private val contentColor: State<Color>,
 ) : @Composable (RowScope) -> Unit {
   @Composable
-  public override fun invoke(
-    RowScope: RowScope,
+  override fun invoke(
+    contentScope: RowScope,
   ) {
     // The label uses the content colour at 60% alpha, so it looks dimmer than full-strength text.
     Text(
