@@ -92,8 +92,7 @@ class RadViewModel(private val repo: RadRepository) {
                 onStatus = { _fwUpdateStatus.value = it; println("OTA Status: $it") },
                 onProgress = { _fwUpdateProgress.value = it }
             )
-            // Anything but true counts as failure.
-            if (success == true) {
+            if (success) {
                 _fwUpdateProgress.value = 1f
                 // The text must contain "REBOOTING": isUpdating stays true, and the next
                 // successful refresh clears the update state.
